@@ -1,0 +1,7 @@
+/**
+ * Makes Error Prone flag ignored return values from methods in this package.
+ */
+@CheckReturnValue
+package org.solrirel.link.lib.gson.stream;
+
+import com.google.errorprone.annotations.CheckReturnValue;
