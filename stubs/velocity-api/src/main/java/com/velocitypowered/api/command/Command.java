@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Velocity API type of the same name, holding only what RadarLink and the Velocity
+ * host of stubs/hosts call. Not the real API: the host implements it to run the plugin here.
+ */
+package com.velocitypowered.api.command;
+
+/** A command registered with the {@link CommandManager}. */
+public interface Command {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Velocity API type of the same name, holding only what RadarLink and the Velocity
+ * host of stubs/hosts call. Not the real API: the host implements it to run the plugin here.
+ */
+package com.velocitypowered.api.command;
+
+/** One run of a command: who ran it and with what arguments. */
+public interface CommandInvocation<T> {
+
+    CommandSource source();
+
+    T arguments();
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Velocity API type of the same name, holding only what RadarLink and the Velocity
+ * host of stubs/hosts call. Not the real API: the host implements it to run the plugin here.
+ */
+package com.velocitypowered.api.proxy.config;
+
+/** The proxy's configuration. */
+public interface ProxyConfig {
+
+    /** The maximum player count shown in the server list. */
+    int getShowMaxPlayers();
+}
