@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
 
@@ -26,6 +27,7 @@ public final class HandlerList {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1
                     && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                method.setAccessible(true);
                 HANDLERS.add(new Handler(plugin, listener, method, annotation.priority()));
             }
         }
@@ -43,9 +45,11 @@ public final class HandlerList {
         for (Handler handler : matching) {
             try {
                 handler.method.invoke(handler.listener, event);
-            } catch (IllegalAccessException | InvocationTargetException e) {
-                handler.plugin.getLogger().severe("Could not pass " + event.getClass().getSimpleName()
-                        + " to " + handler.plugin.getName() + ": " + e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            } catch (InvocationTargetException e) {
+                handler.plugin.getLogger().log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName()
+                        + " to " + handler.plugin.getName(), e.getCause());
             }
         }
     }

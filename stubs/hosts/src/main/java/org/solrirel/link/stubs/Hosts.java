@@ -1,0 +1,128 @@
+/*
+ * What the host stand-ins share: the class loader a plugin is loaded in, which lets it see the
+ * Floodgate and Folia stand-ins only when the host's flag asks for them; the plugin log printed as
+ * console lines; and the loop that reads typed lines.
+ */
+package org.solrirel.link.stubs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+/** Helpers of the host stand-ins. */
+final class Hosts {
+
+    private static final String FOLIA_MARKER = "io.papermc.paper.threadedregions.RegionizedServer";
+
+    private Hosts() {}
+
+    /**
+     * The parent of a plugin's class loader: the host's classes without the Folia marker unless
+     * {@code folia}, and with the Floodgate stand-in jar only when {@code floodgate}.
+     */
+    static ClassLoader parentLoader(boolean floodgate, boolean folia) {
+        ClassLoader host = Hosts.class.getClassLoader();
+        ClassLoader gate = new ClassLoader(host) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!folia && name.equals(FOLIA_MARKER)) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.loadClass(name, resolve);
+            }
+        };
+        return floodgate ? new URLClassLoader(new URL[] {url(floodgateJar())}, gate) : gate;
+    }
+
+    /** The Floodgate stand-in jar, carried inside the host jar and copied out once. */
+    static synchronized Path floodgateJar() {
+        try (InputStream in = Hosts.class.getResourceAsStream("/floodgate.jar")) {
+            Path jar = Files.createTempFile("floodgate-standin", ".jar");
+            jar.toFile().deleteOnExit();
+            Files.copy(in, jar, StandardCopyOption.REPLACE_EXISTING);
+            return jar;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static URL url(Path path) {
+        try {
+            return path.toUri().toURL();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A logger whose records become console lines: level, the prefix and the message. */
+    static Logger logger(Logger logger, String prefix, Consumer<String> out) {
+        for (Handler handler : logger.getHandlers()) {
+            logger.removeHandler(handler);
+        }
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                String text = record.getMessage();
+                if (record.getParameters() != null) {
+                    for (int i = 0; i < record.getParameters().length; i++) {
+                        text = text.replace("{" + i + "}", String.valueOf(record.getParameters()[i]));
+                    }
+                }
+                out.accept("[" + level(record.getLevel()) + "] " + prefix + text
+                        + (record.getThrown() == null ? "" : " (" + record.getThrown() + ")"));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return logger;
+    }
+
+    private static String level(Level level) {
+        if (level.intValue() >= Level.SEVERE.intValue()) {
+            return "ERROR";
+        }
+        return level.intValue() >= Level.WARNING.intValue() ? "WARN" : "INFO";
+    }
+
+    /** Hands each typed line to the host until it answers false (stop) or input ends. */
+    static void readLines(Predicate<String> host) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (!line.isBlank() && !host.test(line.strip())) {
+                return;
+            }
+        }
+    }
+
+    /** Prints to standard output, one line at a time. */
+    static Consumer<String> console() {
+        return line -> {
+            synchronized (System.out) {
+                System.out.println(line);
+                System.out.flush();
+            }
+        };
+    }
+}
