@@ -106,46 +106,59 @@ public final class ApiStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
-        out.accept(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+        JsonObject answer;
+        int status;
         if (!path.startsWith(PREFIX)) {
-            reply(exchange, 404, error("Not found", "not_found"));
+            status = 404;
+            answer = error("Not found", "not_found");
         } else if (!key.equals(exchange.getRequestHeaders().getFirst("X-API-Key"))) {
-            reply(exchange, 401, error("Invalid API key", "invalid_key"));
+            status = 401;
+            answer = error("Invalid API key", "invalid_key");
         } else if (!path.startsWith(PREFIX + slug + "/")) {
-            reply(exchange, 404, error("Unknown server", "unknown_server"));
+            status = 404;
+            answer = error("Unknown server", "unknown_server");
         } else {
             String call = exchange.getRequestMethod() + " " + path.substring((PREFIX + slug).length());
             synchronized (this) {
-                route(exchange, call, body);
+                answer = route(call, body, exchange.getRequestURI().getRawQuery());
             }
+            status = answer.has("code") ? 404 : 200;
+        }
+        // Printed once the request has been handled, so whoever reads it sees its effect.
+        out.accept(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body)
+                + " -> " + status);
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(bytes);
         }
     }
 
-    private void route(HttpExchange exchange, String call, String body) throws IOException {
+    /** Handles an authorized call; an answer with a code is an error (404). */
+    private JsonObject route(String call, String body, String query) {
         if (call.equals("POST /heartbeat")) {
             heartbeats.add(JsonParser.parseString(body).getAsJsonObject());
-            reply(exchange, 200, new JsonObject());
+            return new JsonObject();
         } else if (call.equals("POST /joins")) {
             JsonArray batch = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("joins");
             batch.forEach(join -> joins.add(join.getAsJsonObject()));
             JsonObject answer = new JsonObject();
             answer.addProperty("accepted", batch.size());
-            reply(exchange, 200, answer);
+            return answer;
         } else if (call.equals("GET /votes/pending")) {
-            reply(exchange, 200, pending(query(exchange.getRequestURI().getRawQuery())));
+            return pending(query(query));
         } else if (call.startsWith("POST /votes/") && call.endsWith("/confirm")) {
             String id = URLDecoder.decode(call.substring("POST /votes/".length(), call.length() - "/confirm".length()),
                     StandardCharsets.UTF_8);
             Vote vote = votes.stream().filter(v -> v.id.equals(id) && !v.confirmed).findFirst().orElse(null);
             if (vote == null) {
-                reply(exchange, 404, error("No pending vote " + id, "vote_not_found"));
-                return;
+                return error("No pending vote " + id, "vote_not_found");
             }
             vote.confirmed = true;
-            reply(exchange, 200, new JsonObject());
-        } else {
-            reply(exchange, 404, error("Not found", "not_found"));
+            return new JsonObject();
         }
+        return error("Not found", "not_found");
     }
 
     /** The pending votes after the cursor (the id of the last vote of the page before), at most limit. */
@@ -193,15 +206,6 @@ public final class ApiStandIn {
         body.addProperty("error", message);
         body.addProperty("code", code);
         return body;
-    }
-
-    private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream stream = exchange.getResponseBody()) {
-            stream.write(bytes);
-        }
     }
 
     private static final class Vote {
