@@ -13,12 +13,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +48,7 @@ import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 
 /** A BungeeCord proxy whose plugins folder holds the plugin jar, and optionally a server behind it. */
-public final class BungeeHost extends ProxyServer {
+public final class BungeeHost extends ProxyServer implements Hosts.ProxyConsole {
 
     /** What an extra answer gives for a call whose answer is null. */
     private static final Object NULL = new Object();
@@ -98,7 +96,7 @@ public final class BungeeHost extends ProxyServer {
             plugins.enablePlugins();
             return null;
         });
-        out.accept("Done; type: join NAME [IP|bedrock], quit NAME, /COMMAND ARGS, tab /COMMAND ARGS, server LINE, stop");
+        out.accept("Done; type: " + Hosts.PROXY_LINES);
     }
 
     /**
@@ -106,63 +104,40 @@ public final class BungeeHost extends ProxyServer {
      * [--floodgate] [--server SERVER-FOLDER]}.
      */
     public static void main(String[] args) throws Exception {
-        List<String> flags = Arrays.asList(args);
-        int server = flags.indexOf("--server");
-        if (args.length < 2 || server == args.length - 1) {
-            System.err.println("usage: BungeeHost PLUGIN.jar PROXY-FOLDER [--floodgate] [--server SERVER-FOLDER]");
-            System.exit(2);
-        }
-        BungeeHost host = new BungeeHost(Path.of(args[0]), Path.of(args[1]), flags.contains("--floodgate"),
-                server < 0 ? null : Path.of(args[server + 1]), Hosts.console());
-        Hosts.readLines(host::command);
-        host.stop();
+        Hosts.startProxy("BungeeHost", args, BungeeHost::new);
     }
 
     /** A typed line; false once the proxy has stopped. */
     public boolean command(String line) {
-        String[] words = line.split("\\s+");
-        switch (words[0]) {
-            case "join":
-                if (words.length < 2) {
-                    out.accept("join NAME [IP|bedrock]");
-                } else {
-                    join(words);
-                }
-                return true;
-            case "quit":
-                ProxiedPlayer player = words.length < 2 ? null : players.get(words[1].toLowerCase(Locale.ROOT));
-                if (player != null) {
-                    if (server != null) {
-                        server.quit(player.getName());
-                    }
-                    onEvents(() -> plugins.callEvent(new PlayerDisconnectEvent(player)));
-                    players.remove(player.getName().toLowerCase(Locale.ROOT));
-                    connections.remove(player.getName().toLowerCase(Locale.ROOT));
-                }
-                return true;
-            case "server":
-                if (server != null) {
-                    server.command(line.substring("server".length()).strip());
-                } else {
-                    out.accept("No server behind this proxy; start with --server FOLDER");
-                }
-                return true;
-            case "tab":
-                List<String> suggestions = new ArrayList<>();
-                onEvents(() -> plugins.dispatchCommand(admin(), line.substring("tab /".length()), suggestions));
-                out.accept("suggestions: " + suggestions);
-                return true;
-            case "stop":
-                stop();
-                return false;
-            default:
-                if (!words[0].startsWith("/")) {
-                    out.accept("Unknown command; type: join NAME [IP|bedrock], quit NAME, /COMMAND ARGS, tab /COMMAND ARGS, server LINE, stop");
-                } else if (!onEvents(() -> plugins.dispatchCommand(admin(), line.substring(1)))) {
-                    out.accept("Unknown command.");
-                }
-                return true;
+        return Hosts.proxyLine(this, line, out);
+    }
+
+    @Override
+    public ServerHost server() {
+        return server;
+    }
+
+    @Override
+    public void quit(String name) {
+        ProxiedPlayer player = players.get(name.toLowerCase(Locale.ROOT));
+        if (player != null) {
+            if (server != null) {
+                server.quit(player.getName());
+            }
+            onEvents(() -> plugins.callEvent(new PlayerDisconnectEvent(player)));
+            players.remove(player.getName().toLowerCase(Locale.ROOT));
+            connections.remove(player.getName().toLowerCase(Locale.ROOT));
         }
+    }
+
+    /** Runs the command line as an admin through BungeeCord's dispatcher, or collects its completions. */
+    @Override
+    public List<String> run(String commandLine, boolean complete) {
+        List<String> suggestions = new ArrayList<>();
+        if (!onEvents(() -> plugins.dispatchCommand(admin(), commandLine, complete ? suggestions : null)) && !complete) {
+            out.accept("Unknown command.");
+        }
+        return suggestions;
     }
 
     @Override
@@ -196,18 +171,15 @@ public final class BungeeHost extends ProxyServer {
         stop();
     }
 
-    private void join(String[] words) {
-        boolean bedrock = words.length > 2 && words[2].equals("bedrock");
-        String name = bedrock ? "." + words[1] : words[1];
-        UUID uuid = bedrock ? new UUID(0, words[1].hashCode())
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        String ip = words.length > 2 && !bedrock ? words[2] : "127.0.0.1";
-        ProxiedPlayer player = player(name, uuid, new InetSocketAddress(ip, 51234));
+    @Override
+    public void join(Hosts.Join join) {
+        String name = join.name;
+        ProxiedPlayer player = player(name, join.uuid, new InetSocketAddress(join.ip, 51234));
         players.put(name.toLowerCase(Locale.ROOT), player);
         out.accept(name + " logged in to the proxy");
         onEvents(() -> plugins.callEvent(new PostLoginEvent(player, null, (result, error) -> { })));
         if (server != null) {
-            server.join(name, uuid, ip);
+            server.join(name, join.uuid, join.ip);
             Server connection = connection(player);
             connections.put(name.toLowerCase(Locale.ROOT), connection);
             onEvents(() -> plugins.callEvent(new ServerConnectedEvent(player, connection)));

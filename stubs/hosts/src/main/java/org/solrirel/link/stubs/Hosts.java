@@ -16,6 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.logging.Handler;
@@ -124,5 +127,100 @@ final class Hosts {
                 System.out.flush();
             }
         };
+    }
+
+    /**
+     * A typed {@code join NAME [IP|bedrock]}: a Bedrock player comes in under the Floodgate prefix
+     * with a Floodgate-style UUID, whose upper 64 bits are 0; others get an offline-mode UUID.
+     */
+    static final class Join {
+        final String name;
+        final UUID uuid;
+        final String ip;
+
+        Join(String[] words) {
+            boolean bedrock = words.length > 2 && words[2].equals("bedrock");
+            name = bedrock ? "." + words[1] : words[1];
+            uuid = bedrock ? new UUID(0, words[1].hashCode())
+                    : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            ip = words.length > 2 && !bedrock ? words[2] : "127.0.0.1";
+        }
+    }
+
+    /** What a proxy host does for the typed lines. */
+    interface ProxyConsole {
+        void join(Join join);
+
+        void quit(String name);
+
+        /** Runs a command line as an admin, or completes it; returns the suggestions. */
+        List<String> run(String commandLine, boolean complete);
+
+        /** The server host behind the proxy, or null. */
+        ServerHost server();
+
+        void stop();
+    }
+
+    static final String PROXY_LINES =
+            "join NAME [IP|bedrock], quit NAME, /COMMAND ARGS, tab /COMMAND ARGS, server LINE, stop";
+
+    /** Handles a line typed at a proxy host; false once it has stopped. */
+    static boolean proxyLine(ProxyConsole proxy, String line, Consumer<String> out) {
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "join":
+                if (words.length < 2) {
+                    out.accept("join NAME [IP|bedrock]");
+                } else {
+                    proxy.join(new Join(words));
+                }
+                return true;
+            case "quit":
+                if (words.length > 1) {
+                    proxy.quit(words[1]);
+                }
+                return true;
+            case "server":
+                if (proxy.server() == null) {
+                    out.accept("No server behind this proxy; start with --server FOLDER");
+                } else {
+                    proxy.server().command(line.substring("server".length()).strip());
+                }
+                return true;
+            case "tab":
+                out.accept("suggestions: " + proxy.run(line.substring("tab".length()).strip().substring(1), true));
+                return true;
+            case "stop":
+                proxy.stop();
+                return false;
+            default:
+                if (line.startsWith("/")) {
+                    proxy.run(line.substring(1), false);
+                } else {
+                    out.accept("Unknown command; type: " + PROXY_LINES);
+                }
+                return true;
+        }
+    }
+
+    /** The arguments of a proxy host: PLUGIN.jar FOLDER [--floodgate] [--server SERVER-FOLDER]. */
+    static void startProxy(String name, String[] args, ProxyStarter starter) throws Exception {
+        List<String> flags = Arrays.asList(args);
+        int server = flags.indexOf("--server");
+        if (args.length < 2 || server == args.length - 1) {
+            System.err.println("usage: " + name + " PLUGIN.jar PROXY-FOLDER [--floodgate] [--server SERVER-FOLDER]");
+            System.exit(2);
+        }
+        ProxyConsole proxy = starter.start(Path.of(args[0]), Path.of(args[1]), flags.contains("--floodgate"),
+                server < 0 ? null : Path.of(args[server + 1]), console());
+        readLines(line -> proxyLine(proxy, line, console()));
+        proxy.stop();
+    }
+
+    /** Builds a proxy host. */
+    interface ProxyStarter {
+        ProxyConsole start(Path jar, Path folder, boolean floodgate, Path serverFolder, Consumer<String> out)
+                throws Exception;
     }
 }

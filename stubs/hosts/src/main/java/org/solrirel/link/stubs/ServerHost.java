@@ -128,11 +128,8 @@ public final class ServerHost implements Server, PluginManager, Messenger, Bukki
         try {
             switch (words[0]) {
                 case "join":
-                    String name = words[1];
-                    boolean bedrock = words.length > 2 && words[2].equals("bedrock");
-                    UUID uuid = bedrock ? new UUID(0, name.hashCode())
-                            : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-                    join(bedrock ? "." + name : name, uuid, words.length > 2 && !bedrock ? words[2] : "127.0.0.1");
+                    Hosts.Join join = new Hosts.Join(words);
+                    join(join.name, join.uuid, join.ip);
                     return true;
                 case "quit":
                     quit(words[1]);

@@ -69,7 +69,7 @@ import net.kyori.adventure.text.TextComponent;
 import org.slf4j.LoggerFactory;
 
 /** A Velocity proxy with one plugin, and optionally a server behind it. */
-public final class VelocityHost implements ProxyServer, CommandManager, ChannelRegistrar {
+public final class VelocityHost implements ProxyServer, CommandManager, ChannelRegistrar, Hosts.ProxyConsole {
 
     private final Consumer<String> out;
     private final ExecutorService events = Executors.newSingleThreadExecutor(task -> new Thread(task, "Velocity event thread"));
@@ -103,7 +103,7 @@ public final class VelocityHost implements ProxyServer, CommandManager, ChannelR
             server.link(this::fromServer);
         }
         fire(new ProxyInitializeEvent());
-        out.accept("Done; type: join NAME [IP|bedrock], quit NAME, /COMMAND ARGS, tab /COMMAND ARGS, server LINE, stop");
+        out.accept("Done; type: " + Hosts.PROXY_LINES);
     }
 
     /**
@@ -111,63 +111,33 @@ public final class VelocityHost implements ProxyServer, CommandManager, ChannelR
      * [--floodgate] [--server SERVER-FOLDER]}.
      */
     public static void main(String[] args) throws Exception {
-        List<String> flags = Arrays.asList(args);
-        int server = flags.indexOf("--server");
-        if (args.length < 2 || server == args.length - 1) {
-            System.err.println("usage: VelocityHost PLUGIN.jar PROXY-FOLDER [--floodgate] [--server SERVER-FOLDER]");
-            System.exit(2);
-        }
-        VelocityHost host = new VelocityHost(Path.of(args[0]), Path.of(args[1]), flags.contains("--floodgate"),
-                server < 0 ? null : Path.of(args[server + 1]), Hosts.console());
-        Hosts.readLines(host::command);
-        host.stop();
+        Hosts.startProxy("VelocityHost", args, VelocityHost::new);
     }
 
     /** A typed line; false once the proxy has stopped. */
     public boolean command(String line) {
-        String[] words = line.split("\\s+");
-        switch (words[0]) {
-            case "join":
-                if (words.length < 2) {
-                    out.accept("join NAME [IP|bedrock]");
-                    return true;
-                }
-                join(words);
-                return true;
-            case "quit":
-                Online player = words.length < 2 ? null : players.get(words[1].toLowerCase(Locale.ROOT));
-                if (player != null) {
-                    if (server != null) {
-                        server.quit(player.name);
-                    }
-                    onEvents(() -> fire(new DisconnectEvent(player)));
-                    players.remove(player.name.toLowerCase(Locale.ROOT));
-                }
-                return true;
-            case "server":
-                if (server != null) {
-                    server.command(line.substring("server".length()).strip());
-                } else {
-                    out.accept("No server behind this proxy; start with --server FOLDER");
-                }
-                return true;
-            case "tab":
-                out.accept("suggestions: " + onEvents(() -> run(Arrays.copyOfRange(words, 1, words.length), true)));
-                return true;
-            case "stop":
-                stop();
-                return false;
-            default:
-                if (words[0].startsWith("/")) {
-                    onEvents(() -> run(words, false));
-                } else {
-                    out.accept("Unknown command; type: join NAME [IP|bedrock], quit NAME, /COMMAND ARGS, tab /COMMAND ARGS, server LINE, stop");
-                }
-                return true;
+        return Hosts.proxyLine(this, line, out);
+    }
+
+    @Override
+    public ServerHost server() {
+        return server;
+    }
+
+    @Override
+    public void quit(String name) {
+        Online player = players.get(name.toLowerCase(Locale.ROOT));
+        if (player != null) {
+            if (server != null) {
+                server.quit(player.name);
+            }
+            onEvents(() -> fire(new DisconnectEvent(player)));
+            players.remove(player.name.toLowerCase(Locale.ROOT));
         }
     }
 
     /** Shuts the proxy down: ProxyShutdownEvent, then the server behind it. */
+    @Override
     public void stop() {
         if (events.isShutdown()) {
             return;
@@ -180,18 +150,15 @@ public final class VelocityHost implements ProxyServer, CommandManager, ChannelR
         out.accept("Proxy stopped");
     }
 
-    private void join(String[] words) {
-        boolean bedrock = words.length > 2 && words[2].equals("bedrock");
-        String name = bedrock ? "." + words[1] : words[1];
-        UUID uuid = bedrock ? new UUID(0, words[1].hashCode())
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        String ip = words.length > 2 && !bedrock ? words[2] : "127.0.0.1";
-        Online player = new Online(name, uuid, new InetSocketAddress(ip, 51234));
+    @Override
+    public void join(Hosts.Join join) {
+        String name = join.name;
+        Online player = new Online(name, join.uuid, new InetSocketAddress(join.ip, 51234));
         players.put(name.toLowerCase(Locale.ROOT), player);
         out.accept(name + " logged in to the proxy");
         onEvents(() -> fire(new PostLoginEvent(player)));
         if (server != null) {
-            server.join(name, uuid, ip);
+            server.join(name, join.uuid, join.ip);
             player.connection = new Connection(player);
             onEvents(() -> fire(new ServerPostConnectEvent(player)));
         }
@@ -215,24 +182,29 @@ public final class VelocityHost implements ProxyServer, CommandManager, ChannelR
         });
     }
 
-    private Object run(String[] words, boolean complete) {
-        String alias = words[0].substring(1).toLowerCase(Locale.ROOT);
-        Command command = commands.get(alias);
-        if (!(command instanceof SimpleCommand)) {
-            out.accept("Unknown command.");
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<String> run(String commandLine, boolean complete) {
+        return (List<String>) onEvents(() -> {
+            String[] words = commandLine.split("\\s+", -1);
+            String alias = words[0].toLowerCase(Locale.ROOT);
+            Command command = commands.get(alias);
+            if (!(command instanceof SimpleCommand)) {
+                out.accept("Unknown command.");
+                return Collections.emptyList();
+            }
+            SimpleCommand simple = (SimpleCommand) command;
+            CommandSource admin = (CommandSource) source("admin", CommandSource.class);
+            SimpleCommand.Invocation invocation = invocation(admin, alias, Arrays.copyOfRange(words, 1, words.length));
+            if (!simple.hasPermission(invocation)) {
+                out.accept("[to admin] You do not have permission to run this command.");
+            } else if (complete) {
+                return simple.suggest(invocation);
+            } else {
+                simple.execute(invocation);
+            }
             return Collections.emptyList();
-        }
-        SimpleCommand simple = (SimpleCommand) command;
-        CommandSource admin = (CommandSource) source("admin", CommandSource.class);
-        SimpleCommand.Invocation invocation = invocation(admin, alias, Arrays.copyOfRange(words, 1, words.length));
-        if (!simple.hasPermission(invocation)) {
-            out.accept("[to admin] You do not have permission to run this command.");
-        } else if (complete) {
-            return simple.suggest(invocation);
-        } else {
-            simple.execute(invocation);
-        }
-        return null;
+        });
     }
 
     private static SimpleCommand.Invocation invocation(CommandSource source, String alias, String[] arguments) {
