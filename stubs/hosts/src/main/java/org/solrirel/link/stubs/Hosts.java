@@ -31,6 +31,9 @@ final class Hosts {
 
     private static final String FOLIA_MARKER = "io.papermc.paper.threadedregions.RegionizedServer";
 
+    /** The copy of the Floodgate stand-in jar, once made. */
+    private static Path floodgateJar;
+
     private Hosts() {}
 
     /**
@@ -53,10 +56,14 @@ final class Hosts {
 
     /** The Floodgate stand-in jar, carried inside the host jar and copied out once. */
     static synchronized Path floodgateJar() {
+        if (floodgateJar != null) {
+            return floodgateJar;
+        }
         try (InputStream in = Hosts.class.getResourceAsStream("/floodgate.jar")) {
             Path jar = Files.createTempFile("floodgate-standin", ".jar");
             jar.toFile().deleteOnExit();
             Files.copy(in, jar, StandardCopyOption.REPLACE_EXISTING);
+            floodgateJar = jar;
             return jar;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
