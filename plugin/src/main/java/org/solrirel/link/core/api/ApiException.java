@@ -90,8 +90,10 @@ public final class ApiException extends Exception {
     public String describe() {
         // A 401 with code "invalid_key" and message "Invalid API key" renders as "HTTP 401
         // invalid_key: Invalid API key"; a timeout renders as "network error:
-        // SocketTimeoutException".
-        final String base = status > 0 ? "HTTP " + status : "network error";
+        // SocketTimeoutException"; an unparseable body renders as "server error: unexpected
+        // response from the API".
+        final String base = status > 0 ? "HTTP " + status
+                : kind == Kind.SERVER ? "server error" : "network error";
         final String codePart = Strings.isBlank(code) ? "" : " " + code;
         final String detail = Strings.isBlank(getMessage()) ? "" : ": " + getMessage();
         return base + codePart + detail;

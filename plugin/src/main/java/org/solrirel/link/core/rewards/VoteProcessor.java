@@ -54,7 +54,7 @@ public final class VoteProcessor {
      * Starts at Instant.MIN so the first poll always runs; it is written both by pollFailed and by
      * confirm, which can run from the worker via finish.
      */
-    private Instant pausedUntil = Instant.MIN;
+    private volatile Instant pausedUntil = Instant.MIN;
     /**
      * Makes the credentials error log once per outage; it is cleared only by a poll that walks its
      * pages without an exception.
