@@ -202,11 +202,7 @@ public final class BungeeHost extends ProxyServer implements Hosts.ProxyConsole 
     }
 
     private <T> T onEvents(Callable<T> task) {
-        try {
-            return events.submit(task).get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Hosts.await(events, task);
     }
 
     private CommandSender admin() {

@@ -19,6 +19,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.logging.Handler;
@@ -113,6 +115,15 @@ final class Hosts {
             return "ERROR";
         }
         return level.intValue() >= Level.WARNING.intValue() ? "WARN" : "INFO";
+    }
+
+    /** Runs the task on the host's event thread and waits for its result. */
+    static <T> T await(ExecutorService events, Callable<T> task) {
+        try {
+            return events.submit(task).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Hands each typed line to the host until it answers false (stop) or input ends. */
@@ -219,9 +230,10 @@ final class Hosts {
             System.err.println("usage: " + name + " PLUGIN.jar PROXY-FOLDER [--floodgate] [--server SERVER-FOLDER]");
             System.exit(2);
         }
+        Consumer<String> out = console();
         ProxyConsole proxy = starter.start(Path.of(args[0]), Path.of(args[1]), flags.contains("--floodgate"),
-                server < 0 ? null : Path.of(args[server + 1]), console());
-        readLines(line -> proxyLine(proxy, line, console()));
+                server < 0 ? null : Path.of(args[server + 1]), out);
+        readLines(line -> proxyLine(proxy, line, out));
         proxy.stop();
     }
 

@@ -269,11 +269,7 @@ public final class VelocityHost implements ProxyServer, CommandManager, ChannelR
     }
 
     private <T> T onEvents(Callable<T> task) {
-        try {
-            return events.submit(task).get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Hosts.await(events, task);
     }
 
     /** A command source that prints the text of what it is sent; the admin holds every permission. */
