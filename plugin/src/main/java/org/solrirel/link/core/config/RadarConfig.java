@@ -123,7 +123,7 @@ public final class RadarConfig {
     // Length alone decides: a 15-character secret gives false and a 16-character one gives true.
     // The contents are not looked at. proxySecret must be non-null here because length() is called
     // on it.
-    return proxySecret.length() >= 16;
+    return proxySecret.length() >= ConfigLoader.MIN_PROXY_SECRET_LENGTH;
   }
 
   /** The reward actions this server runs for each vote. */

@@ -19,6 +19,7 @@ import java.util.concurrent.Executor;
 import java.util.function.Supplier;
 
 import org.solrirel.link.core.RadarLogger;
+import org.solrirel.link.core.api.ApiClient;
 import org.solrirel.link.core.api.ApiException;
 import org.solrirel.link.core.api.PendingVote;
 import org.solrirel.link.core.api.PendingVotesPage;
@@ -114,7 +115,7 @@ public final class VoteProcessor {
         // polls. An ApiException aborts the remaining pages, but votes already handled stay
         // handled.
         for (int page = 0; page < MAX_PAGES_PER_POLL; page++) {
-            PendingVotesPage result = api.pendingVotes(cursor, 100);
+            PendingVotesPage result = api.pendingVotes(cursor, ApiClient.MAX_PENDING_PAGE);
             result.votes().forEach(this::handle);
             Optional<String> next = result.nextCursor();
             if (!next.isPresent()) return;
