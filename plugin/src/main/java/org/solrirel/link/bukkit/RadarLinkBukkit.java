@@ -59,14 +59,14 @@ public class RadarLinkBukkit extends JavaPlugin {
     public boolean onCommand(
             CommandSender sender, Command command, String label, String[] args) {
         switch (CoreLifecycle.action(args)) {
-            case "reload":
+            case CoreLifecycle.RELOAD:
                 // The core is stopped first so that its listeners and channels are unregistered;
                 // the start that follows registers fresh ones for the new core.
                 stopCore();
                 lifecycle.start();
                 sender.sendMessage(lifecycle.reloadReply());
                 return true;
-            case "status":
+            case CoreLifecycle.STATUS:
                 lifecycle.status().forEach(sender::sendMessage);
                 return true;
             // Returning false for an unknown action lets Bukkit send the command's usage message.

@@ -50,7 +50,7 @@ public final class RadarLinkBungee extends Plugin implements Listener {
     public void onEnable() {
         RadarLogger log = new JulLogger(getLogger());
         platform = new BungeePlatform(getProxy(), log, getDataFolder().toPath());
-        lifecycle = new CoreLifecycle(log, getDataFolder().toPath(), "radarlinkproxy", this::startCore);
+        lifecycle = new CoreLifecycle(log, getDataFolder().toPath(), CoreLifecycle.PROXY_COMMAND, this::startCore);
 
         getProxy().registerChannel("radarlink:reward");
         getProxy().getPluginManager().registerListener(this, this);
@@ -139,14 +139,14 @@ public final class RadarLinkBungee extends Plugin implements Listener {
         AdminCommand() {
             // Registered as radarlinkproxy with the alias rlinkproxy, and requires the
             // radarlink.admin permission.
-            super("radarlinkproxy", "radarlink.admin", "rlinkproxy");
+            super(CoreLifecycle.PROXY_COMMAND, CoreLifecycle.PERMISSION, CoreLifecycle.PROXY_ALIAS);
         }
 
         @Override
         public void execute(CommandSender sender, String[] args) {
             // reload is the only action handled separately; any other action shows the status
             // lines.
-            List<String> lines = CoreLifecycle.action(args).equals("reload")
+            List<String> lines = CoreLifecycle.action(args).equals(CoreLifecycle.RELOAD)
                     ? Collections.singletonList(lifecycle.reload())
                     : lifecycle.status();
             lines.forEach(line -> sender.sendMessage(new TextComponent(line)));

@@ -76,7 +76,7 @@ public final class RadarLinkVelocity {
         // Velocity hands us data/radarlink; resolve data/RadarLink next to it.
         final Path dataFolder = dataDirectory.resolveSibling(DATA_FOLDER);
         this.platform = new VelocityPlatform(proxy, log, dataFolder);
-        this.lifecycle = new CoreLifecycle(log, dataFolder, "radarlinkproxy", this::startCore);
+        this.lifecycle = new CoreLifecycle(log, dataFolder, CoreLifecycle.PROXY_COMMAND, this::startCore);
     }
 
     @Subscribe
@@ -85,7 +85,8 @@ public final class RadarLinkVelocity {
         // plugin.
         proxy.getChannelRegistrar().register(CHANNEL);
         proxy.getCommandManager().register(
-                proxy.getCommandManager().metaBuilder("radarlinkproxy").aliases("rlinkproxy").plugin(this).build(),
+                proxy.getCommandManager().metaBuilder(CoreLifecycle.PROXY_COMMAND)
+                        .aliases(CoreLifecycle.PROXY_ALIAS).plugin(this).build(),
                 new AdminCommand());
         // Started after the command is registered, so status and reload are available even when no
         // core comes up.
@@ -174,7 +175,7 @@ public final class RadarLinkVelocity {
         public void execute(Invocation invocation) {
             // Any action other than reload, including whatever action() returns for no arguments,
             // falls through to status.
-            final List<String> lines = CoreLifecycle.action(invocation.arguments()).equals("reload")
+            final List<String> lines = CoreLifecycle.action(invocation.arguments()).equals(CoreLifecycle.RELOAD)
                     ? Collections.singletonList(lifecycle.reload())
                     : lifecycle.status();
             lines.forEach(line -> invocation.source().sendMessage(Component.text(line)));
@@ -182,7 +183,7 @@ public final class RadarLinkVelocity {
 
         @Override
         public boolean hasPermission(Invocation invocation) {
-            return invocation.source().hasPermission("radarlink.admin");
+            return invocation.source().hasPermission(CoreLifecycle.PERMISSION);
         }
 
         @Override
