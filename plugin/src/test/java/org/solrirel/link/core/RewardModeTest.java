@@ -18,7 +18,7 @@ import org.solrirel.link.core.rewards.VoteReward;
 
 class RewardModeTest {
 
-    private static final RewardPlan PLAN = RewardPlan.split(new VoteReward(Collections.singletonList("say hi"), null),
+    private static final RewardPlan PLAN = RewardPlan.of(new VoteReward(Collections.singletonList("say hi"), null),
             Collections.emptyList());
     private static final String SECRET = "sixteen-chars-ok";
 

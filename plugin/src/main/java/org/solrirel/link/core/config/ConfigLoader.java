@@ -241,8 +241,8 @@ final class ConfigLoader {
         if (root.containsKey("reward-tiers")) {
             warnings.add("reward-tiers is not a RadarLink setting; use vote-reward and streak-rewards");
         }
-        // A missing or skipped vote reward reaches RewardPlan.split as null.
-        return RewardPlan.split(voteReward().orElse(null), streakRewards());
+        // A missing or skipped vote reward reaches RewardPlan.of as null.
+        return RewardPlan.of(voteReward().orElse(null), streakRewards());
     }
 
     private Optional<VoteReward> voteReward() {

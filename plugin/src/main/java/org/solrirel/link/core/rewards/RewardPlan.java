@@ -45,7 +45,7 @@ public final class RewardPlan {
      * @param voteReward    Runs for every vote, or {@code null} if none is set.
      * @param streakRewards Every streak bonus, in any order.
      */
-    public static RewardPlan split(VoteReward voteReward, List<StreakReward> streakRewards) {
+    public static RewardPlan of(VoteReward voteReward, List<StreakReward> streakRewards) {
         // An empty configuration returns the very instance that none() gives.
         if (voteReward == null && streakRewards.isEmpty()) {
             return NONE;

@@ -120,7 +120,7 @@ class ForwardingTest {
             server = new TestPlatform(dir.resolve("server"));
         }
         RewardStore store = RewardStore.load(dir.resolve("server"), at, server);
-        RewardPlan plan = RewardPlan.split(new VoteReward(Collections.singletonList("give %player% diamond %streak%"), null),
+        RewardPlan plan = RewardPlan.of(new VoteReward(Collections.singletonList("give %player% diamond %streak%"), null),
                 Collections.singletonList(new StreakReward(7, 0, Collections.singletonList("give %player% emerald 7"), null)));
         return new RewardReceiver(secret, store, new LocalDelivery(server, online, () -> plan, store), at, server);
     }

@@ -16,7 +16,7 @@ class RewardPlanTest {
 
     @Test
     void bonusesMatchTheirDayAndEveryRepeatAfterIt() {
-        RewardPlan plan = RewardPlan.split(new VoteReward(Collections.singletonList("v"), null), Arrays.asList(
+        RewardPlan plan = RewardPlan.of(new VoteReward(Collections.singletonList("v"), null), Arrays.asList(
                 new StreakReward(7, 7, Collections.singletonList("weekly"), null),
                 new StreakReward(3, StreakReward.NO_REPEAT, Collections.singletonList("third"), null)));
         assertEquals(Arrays.asList("vote reward", "streak bonus 3"), runs(plan, 3));
